@@ -2,15 +2,17 @@ package xyz.privalia.lightauth.auth;
 
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+
+import com.warrenstrange.googleauth.GoogleAuthenticator;
+import com.warrenstrange.googleauth.GoogleAuthenticatorConfig;
 
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 import xyz.privalia.lightauth.LightAuth;
 import xyz.privalia.lightauth.data.SerializationUtil;
-import xyz.privalia.lightauth.lib.googleauth.GoogleAuthenticator;
-import xyz.privalia.lightauth.lib.googleauth.GoogleAuthenticatorConfig;
 import xyz.privalia.lightauth.listener.ProtectionListener;
 import xyz.privalia.lightauth.ui.SoundFX;
 
@@ -39,13 +41,13 @@ public class AuthManager {
 
     /**
      * The session is created only when the async lookup completes. Until then getSession returns
-     * null for this player.
+     * null for this player. The returned future completes once the session is made.
      */
-    public void handleJoin(Player player) {
+    public CompletableFuture<Void> handleJoin(Player player) {
         UUID uuid = player.getUniqueId();
         String currentIp = getRealIp(player);
 
-        plugin.getDatabase().getRecord(uuid).thenAccept(record -> {
+        return plugin.getDatabase().getRecord(uuid).thenAccept(record -> {
             if (record == null) {
                 // Not registered
                 sessions.put(uuid, new AuthSession(AuthState.REGISTERING_STEP_1));

@@ -1,0 +1,19 @@
+// Stand-in for Paper's org.bukkit.inventory.ItemStack: an item type and an amount.
+package org.bukkit.inventory;
+
+import java.io.Serializable;
+
+public class ItemStack implements Serializable {
+    private final String type;
+    private final int amount;
+
+    public ItemStack(String type, int amount) {
+        this.type = type;
+        this.amount = amount;
+    }
+
+    @Override
+    public String toString() {
+        return type + " x" + amount;
+    }
+}
