@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.Location: a position, as the stand-in server needs it.
+// Stand-in for Paper's Location.
 package org.bukkit;
 
 public class Location {

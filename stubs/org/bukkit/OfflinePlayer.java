@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.OfflinePlayer: only what LightAuth calls.
+// Stand-in for Paper's OfflinePlayer.
 package org.bukkit;
 
 import java.util.UUID;

@@ -59,12 +59,7 @@ public class Server {
         server.load();
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-            try {
-                for (String line; (line = in.readLine()) != null; ) lines.add(line);
-            } catch (Exception ignored) {
-                // end of input stops the server as well
-            }
+            new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)).lines().forEach(lines::add);
             lines.add("stop");
         });
         reader.setDaemon(true);
@@ -100,12 +95,11 @@ public class Server {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Prints what reaches a player or the console, colour codes removed. */
+    /** Colour codes removed. */
     public void print(String message) {
         out.println(message.replaceAll("§.", ""));
     }
 
-    /** Sleeps one tick, then runs the tasks that are due. */
     public void tick() {
         try {
             Thread.sleep(50);
@@ -115,7 +109,7 @@ public class Server {
         scheduler.tick();
     }
 
-    /** Runs one console line; see the README for the lines it knows. */
+    /** Runs one console line (see the README). */
     public void line(String line) {
         String[] words = line.trim().split(" +");
         try {

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.Sound: the sounds LightAuth plays.
+// Stand-in for Paper's Sound.
 package org.bukkit;
 
 public enum Sound {

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.command.Command: a command that plugin.yml declares.
+// Stand-in for Paper's Command.
 package org.bukkit.command;
 
 public class Command {

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.command.CommandExecutor.
+// Stand-in for Paper's CommandExecutor.
 package org.bukkit.command;
 
 public interface CommandExecutor {

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.command.CommandSender: only what LightAuth and the stand-in server call.
+// Stand-in for Paper's CommandSender.
 package org.bukkit.command;
 
 public interface CommandSender {

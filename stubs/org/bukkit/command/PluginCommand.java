@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.command.PluginCommand: a declared command with its executor and completer.
+// Stand-in for Paper's PluginCommand.
 package org.bukkit.command;
 
 public class PluginCommand extends Command {

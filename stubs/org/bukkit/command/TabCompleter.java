@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.command.TabCompleter: null means the names of online players.
+// Stand-in for Paper's TabCompleter.
 package org.bukkit.command;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.entity.Player: what reaches the player is printed by the stand-in server.
+// Stand-in for Paper's Player.
 package org.bukkit.entity;
 
 import java.net.InetSocketAddress;
@@ -34,10 +34,9 @@ public class Player implements CommandSender, OfflinePlayer {
     @Override
     public UUID getUniqueId() { return Server.offlineUuid(name); }
     public InetSocketAddress getAddress() { return address; }
-    /** The stand-in server connects the player with an address, and disconnects with null. */
+    /** Null while offline. */
     public void setAddress(InetSocketAddress address) { this.address = address; }
     public boolean isOnline() { return address != null; }
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     @Override
     public boolean hasPermission(String permission) { return op; }

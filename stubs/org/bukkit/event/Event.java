@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.event.Event.
+// Stand-in for Paper's Event.
 package org.bukkit.event;
 
 public abstract class Event {

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.event.EventHandler: marks the methods that PluginManager calls.
+// Stand-in for Paper's EventHandler.
 package org.bukkit.event;
 
 import java.lang.annotation.ElementType;

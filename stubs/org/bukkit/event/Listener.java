@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.event.Listener.
+// Stand-in for Paper's Listener.
 package org.bukkit.event;
 
 public interface Listener {

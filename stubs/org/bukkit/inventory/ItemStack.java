@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.inventory.ItemStack: an item type and an amount.
+// Stand-in for Paper's ItemStack.
 package org.bukkit.inventory;
 
 import java.io.Serializable;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.inventory.PlayerInventory: 36 storage slots, then 4 armor, then the off hand.
+// Stand-in for Paper's PlayerInventory: 36 storage slots, then 4 armor, then the off hand.
 package org.bukkit.inventory;
 
 import java.util.Arrays;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.plugin.Plugin: only what the stand-in scheduler calls.
+// Stand-in for Paper's Plugin.
 package org.bukkit.plugin;
 
 import org.bukkit.Server;

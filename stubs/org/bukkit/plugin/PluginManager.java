@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.plugin.PluginManager: calls each @EventHandler method for its event type.
+// Stand-in for Paper's PluginManager.
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -28,7 +28,7 @@ public class PluginManager {
                 try {
                     handler.getValue().invoke(handler.getKey(), event);
                 } catch (IllegalAccessException | InvocationTargetException e) {
-                    throw new IllegalStateException("Could not pass " + event.getClass().getSimpleName(), e);
+                    throw new IllegalStateException(e);
                 }
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.scheduler.BukkitRunnable: a repeating task that can cancel itself.
+// Stand-in for Paper's BukkitRunnable.
 package org.bukkit.scheduler;
 
 import org.bukkit.plugin.Plugin;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.scheduler.BukkitScheduler: runs tasks on the server thread, in the order scheduled.
+// Stand-in for Paper's BukkitScheduler: runs tasks on the server thread, in the order scheduled.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;
@@ -39,13 +39,13 @@ public class BukkitScheduler {
             }
         }
         for (BukkitTask task : due) {
-            if (task.isCancelled()) continue;
+            if (task.cancelled) continue;
             try {
                 task.runnable.run();
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
-            if (task.period > 0 && !task.isCancelled()) {
+            if (task.period > 0 && !task.cancelled) {
                 synchronized (this) {
                     task.due = tick + task.period;
                     tasks.add(task);

@@ -1,11 +1,11 @@
-// Stand-in for Paper's org.bukkit.scheduler.BukkitTask: a task, its next tick and its period (0 runs once).
+// Stand-in for Paper's BukkitTask.
 package org.bukkit.scheduler;
 
 public class BukkitTask {
     final Runnable runnable;
     final long period;
     long due;
-    private volatile boolean cancelled;
+    volatile boolean cancelled;
 
     BukkitTask(Runnable runnable, long due, long period) {
         this.runnable = runnable;
@@ -13,6 +13,5 @@ public class BukkitTask {
         this.period = period;
     }
 
-    public boolean isCancelled() { return cancelled; }
     public void cancel() { cancelled = true; }
 }

@@ -1,9 +1,8 @@
-// Stand-in for Paper's org.bukkit.configuration.file.FileConfiguration: a YAML file read with snakeyaml, dotted paths.
+// Stand-in for Paper's FileConfiguration.
 package org.bukkit.configuration.file;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Map;
@@ -14,8 +13,8 @@ public class FileConfiguration {
     private final Object root;
 
     public FileConfiguration(File file) {
-        try (Reader in = Files.newBufferedReader(file.toPath())) {
-            root = new Yaml().load(in);
+        try {
+            root = new Yaml().load(Files.readString(file.toPath()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

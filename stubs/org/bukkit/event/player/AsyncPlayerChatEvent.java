@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.event.player.AsyncPlayerChatEvent: the line the player typed.
+// Stand-in for Paper's AsyncPlayerChatEvent.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.event.player.PlayerCommandPreprocessEvent: the line the player typed.
+// Stand-in for Paper's PlayerCommandPreprocessEvent.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;

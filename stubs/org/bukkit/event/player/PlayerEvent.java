@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.event.player.PlayerEvent; it also carries the cancelled flag of the cancellable ones.
+// Stand-in for Paper's PlayerEvent; it also carries the cancelled flag of the cancellable ones.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.event.player.PlayerInteractEvent.
+// Stand-in for Paper's PlayerInteractEvent.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;

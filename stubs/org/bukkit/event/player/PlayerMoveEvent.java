@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.event.player.PlayerMoveEvent.
+// Stand-in for Paper's PlayerMoveEvent.
 package org.bukkit.event.player;
 
 import org.bukkit.Location;

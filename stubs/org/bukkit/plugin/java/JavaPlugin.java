@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.plugin.java.JavaPlugin: data folder, config.yml, declared commands and the log.
+// Stand-in for Paper's JavaPlugin.
 package org.bukkit.plugin.java;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.util.io.BukkitObjectInputStream: the stand-in ItemStack is Serializable.
+// Stand-in for Paper's BukkitObjectInputStream.
 package org.bukkit.util.io;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.util.io.BukkitObjectOutputStream: the stand-in ItemStack is Serializable.
+// Stand-in for Paper's BukkitObjectOutputStream.
 package org.bukkit.util.io;
 
 import java.io.IOException;

@@ -15,9 +15,7 @@ import xyz.privalia.lightauth.LightAuth;
 import xyz.privalia.lightauth.auth.AuthManager;
 import xyz.privalia.lightauth.ui.SoundFX;
 
-/**
- * Turns on two-factor login: /otp makes a pending secret, and /otp <code> confirms it.
- */
+/** Turns on two-factor login: /otp makes a pending secret, and /otp <code> confirms it. */
 public class OtpCommand implements CommandExecutor, TabCompleter {
 
     private final LightAuth plugin;

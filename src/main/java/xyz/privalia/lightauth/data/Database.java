@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
@@ -22,10 +23,6 @@ public class Database {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Connection connection;
 
-    private interface Query<T> {
-        T run() throws SQLException;
-    }
-
     public Database(File file) {
         try {
             connection = DriverManager.getConnection("jdbc:sqlite:" + file.getPath());
@@ -39,11 +36,11 @@ public class Database {
         }
     }
 
-    private <T> CompletableFuture<T> submit(Query<T> query) {
+    private <T> CompletableFuture<T> submit(Callable<T> query) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                return query.run();
-            } catch (SQLException e) {
+                return query.call();
+            } catch (Exception e) {
                 throw new CompletionException(e);
             }
         }, executor);
@@ -98,7 +95,7 @@ public class Database {
         return update("UPDATE players SET otp_secret = ? WHERE uuid = ?", secret, uuid.toString());
     }
 
-    /** A copy saved earlier and not given back yet is kept: it holds the items, the player's inventory is empty. */
+    /** A copy saved earlier and not given back yet is kept: it holds the items, the inventory is empty. */
     public CompletableFuture<Void> saveSessionInventory(UUID uuid, String contents, String armor, String extra) {
         return update("INSERT OR IGNORE INTO session_inventories VALUES (?, ?, ?, ?)", uuid.toString(), contents, armor, extra);
     }

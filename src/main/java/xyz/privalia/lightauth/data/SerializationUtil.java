@@ -10,9 +10,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.io.BukkitObjectInputStream;
 import org.bukkit.util.io.BukkitObjectOutputStream;
 
-/**
- * Item arrays as Base64 text for the database: the length, then every slot, empty ones as null.
- */
+/** Item arrays as Base64 text for the database: the length, then every slot, empty ones as null. */
 public final class SerializationUtil {
     private SerializationUtil() {}
 

@@ -27,9 +27,7 @@ public class ProtectionListener implements Listener {
         this.plugin = plugin;
     }
 
-    /**
-     * The session is not made yet at join, so the inventory is saved through a placeholder one.
-     */
+    /** The session is not made yet at join, so the inventory is saved through a placeholder one. */
     @EventHandler
     public void onJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
@@ -50,9 +48,7 @@ public class ProtectionListener implements Listener {
         plugin.getAnimator().stopAnimation(event.getPlayer());
     }
 
-    /**
-     * Turning the head stays allowed; only a change of position is cancelled.
-     */
+    /** Turning the head stays allowed; only a change of position is cancelled. */
     @EventHandler
     public void onMove(PlayerMoveEvent event) {
         if (event.hasChangedPosition() && !plugin.getAuthManager().isAuthed(event.getPlayer())) {
@@ -82,9 +78,7 @@ public class ProtectionListener implements Listener {
         }
     }
 
-    /**
-     * Gives back the inventory hidden at join.
-     */
+    /** Gives back the inventory hidden at join. */
     public static void removeProtection(LightAuth plugin, Player player) {
         plugin.getAuthManager().getSession(player).restoreInventory(plugin, player);
     }
