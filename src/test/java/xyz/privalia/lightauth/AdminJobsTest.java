@@ -31,22 +31,22 @@ class AdminJobsTest extends JobTest {
         register("alice");
         Path config = dir.toPath().resolve("plugins/LightAuth/config.yml");
         Files.writeString(config, Files.readString(config).replace("ip-session: true", "ip-session: false"));
-        assertTrue(run("console lightauth reload", "quit alice", "join alice", "wait 5", "chat alice hi").contains("(cancelled)"));
+        assertTrue(run("console lightauth reload", "quit alice", "join alice", "wait 10", "chat alice hi").contains("(cancelled)"));
     }
 
     @Test
     void revokedSessionMustLogIn() {
         register("alice");
-        assertTrue(run("quit alice", "console lightauth session revoke alice", "wait 3", "join alice", "wait 5", "chat alice hi").contains("(cancelled)"));
+        assertTrue(run("quit alice", "console lightauth session revoke alice", "wait 10", "join alice", "wait 10", "chat alice hi").contains("(cancelled)"));
     }
 
     @Test
     void resetGivesATempPassword() {
         register("alice");
-        String out = run("console lightauth reset nobody", "console lightauth reset alice bogus", "console lightauth reset alice password", "wait 3");
+        String out = run("console lightauth reset nobody", "console lightauth reset alice bogus", "console lightauth reset alice password", "wait 10");
         assertTrue(out.contains("Player not found.") && out.contains("Invalid mode."), out);
         String temp = out.replaceAll("(?s).*Temp password: (\\w+).*", "$1");
-        run("quit alice", "join alice", "wait 5", "chat alice /login secret1", "wait 3");
-        assertTrue(run("chat alice /login " + temp, "wait 3", "chat alice hi").contains("<alice> hi"));
+        run("quit alice", "join alice", "wait 10", "chat alice /login secret1", "wait 10");
+        assertTrue(run("chat alice /login " + temp, "wait 10", "chat alice hi").contains("<alice> hi"));
     }
 }

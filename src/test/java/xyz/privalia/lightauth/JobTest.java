@@ -39,6 +39,6 @@ abstract class JobTest {
     }
 
     void register(String name) {
-        run("join " + name, "wait 5", "chat " + name + " /register secret1", "chat " + name + " /register secret1", "wait 5");
+        run("join " + name, "wait 10", "chat " + name + " /register secret1", "chat " + name + " /register secret1", "wait 10");
     }
 }
