@@ -72,14 +72,13 @@ public class Server {
 
     /** Loads and enables the plugin through plugin.yml's main class. */
     @SuppressWarnings("unchecked")
-    public JavaPlugin load() throws Exception {
+    public void load() throws Exception {
         Map<String, Object> description = new Yaml().load(getClass().getResourceAsStream("/plugin.yml"));
         plugin = (JavaPlugin) Class.forName((String) description.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(this, new File(root, "plugins/" + description.get("name")),
                 ((Map<String, Object>) description.get("commands")).keySet());
         plugin.onEnable();
         print("Enabled " + description.get("name"));
-        return plugin;
     }
 
     public BukkitScheduler getScheduler() { return scheduler; }
