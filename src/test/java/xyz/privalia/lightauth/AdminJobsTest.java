@@ -45,7 +45,7 @@ class AdminJobsTest extends JobTest {
         register("alice");
         String out = run("console lightauth reset nobody", "console lightauth reset alice bogus", "console lightauth reset alice password", "wait 10");
         assertTrue(out.contains("Player not found.") && out.contains("Invalid mode."), out);
-        String temp = out.replaceAll("(?s).*Temp password: (\\w+).*", "$1");
+        String temp = out.replaceAll("(?s).*Temp password: (\\w{8}).*", "$1");
         run("quit alice", "join alice", "wait 10", "chat alice /login secret1", "wait 10");
         assertTrue(run("chat alice /login " + temp, "wait 10", "chat alice hi").contains("<alice> hi"));
     }

@@ -48,6 +48,7 @@ public class AuthManager {
         String currentIp = getRealIp(player);
 
         return plugin.getDatabase().getRecord(uuid).thenAccept(record -> {
+            if (!player.isOnline()) return;
             if (record == null) {
                 // Not registered
                 sessions.put(uuid, new AuthSession(AuthState.REGISTERING_STEP_1));
@@ -159,7 +160,7 @@ public class AuthManager {
 
         public void restoreInventory(LightAuth plugin, Player player) {
             // The array order is contents, armor, extra, matching saveInventory. Decoding runs in
-            // the callback, and only the apply step is moved to the server thread.
+            // the callback; the apply step, then the delete, run on the server thread.
             plugin.getDatabase().loadSessionInventory(player.getUniqueId()).thenAccept(data -> {
                 if (data != null) {
                     ItemStack[] contents = SerializationUtil.fromBase64(data[0]);
@@ -167,12 +168,13 @@ public class AuthManager {
                     ItemStack[] extra = SerializationUtil.fromBase64(data[2]);
                     
                     plugin.getServer().getScheduler().runTask(plugin, () -> {
+                        // A player who left first keeps the items stored for the next login.
+                        if (!player.isOnline()) return;
                         player.getInventory().setContents(contents);
                         player.getInventory().setArmorContents(armor);
                         player.getInventory().setExtraContents(extra);
+                        plugin.getDatabase().deleteSessionInventory(player.getUniqueId());
                     });
-                    // The delete is issued right away, not after the scheduled restore has run.
-                    plugin.getDatabase().deleteSessionInventory(player.getUniqueId());
                 }
             });
         }

@@ -93,9 +93,9 @@ public class LightAuthAdminCommand implements CommandExecutor, TabCompleter {
 
                     String tempPassword = null;
                     if (mode.equals("password") || mode.equals("all")) {
-                        // Takes the first four characters of a random UUID string, uppercased. For
-                        // example, "3f9a1c..." gives "3F9A".
-                        tempPassword = UUID.randomUUID().toString().substring(0, 4).toUpperCase();
+                        // Takes the first eight characters of a random UUID string, uppercased. For
+                        // example, "3f9a1c2b-..." gives "3F9A1C2B".
+                        tempPassword = UUID.randomUUID().toString().substring(0, 8).toUpperCase();
                         String hash = PasswordUtil.hash(tempPassword);
                         plugin.getDatabase().updatePassword(targetReset.getUniqueId(), hash);
                     }

@@ -78,8 +78,8 @@ public class ProtectionListener implements Listener {
         }
     }
 
-    /** Gives back the inventory hidden at join. */
+    /** Gives back the inventory hidden at join, through a placeholder session as one may be gone. */
     public static void removeProtection(LightAuth plugin, Player player) {
-        plugin.getAuthManager().getSession(player).restoreInventory(plugin, player);
+        new AuthManager.AuthSession(AuthState.AUTHED).restoreInventory(plugin, player);
     }
 }
