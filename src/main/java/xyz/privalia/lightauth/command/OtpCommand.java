@@ -26,11 +26,10 @@ public class OtpCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
-        if (!(sender instanceof Player) || !plugin.getAuthManager().isAuthed((Player) sender)) {
+        if (!(sender instanceof Player player) || !plugin.getAuthManager().isAuthed(player)) {
             sender.sendMessage("§cPlease log in first.");
             return true;
         }
-        Player player = (Player) sender;
         AuthManager.AuthSession session = plugin.getAuthManager().getSession(player);
 
         if (args.length < 1) {

@@ -33,8 +33,7 @@ public class RegisterCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
-        if (!(sender instanceof Player)) return true;
-        Player player = (Player) sender;
+        if (!(sender instanceof Player player)) return true;
 
         AuthManager.AuthSession session = plugin.getAuthManager().getSession(player);
         // A missing session gets the same reply as an authenticated one.
