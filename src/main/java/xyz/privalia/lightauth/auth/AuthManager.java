@@ -55,7 +55,6 @@ public class AuthManager {
             } else {
                 // Registered, check IP session or otp_disables_ip_session
                 if (plugin.getConfig().getBoolean("auth.ip-session", true)) {
-                    long lastLogin = record.lastLogin();
                     // The config value is in hours. The default 12 becomes 12 * 3600000 =
                     // 43,200,000 ms.
                     long timeoutMillis = plugin.getConfig().getLong("auth.ip-session-timeout", 12) * 3600000;
@@ -65,7 +64,7 @@ public class AuthManager {
                     
                     // All three must hold: OTP is not forcing a login, the IP matches the stored
                     // one, and the last login is within the timeout.
-                    if (!skipIpSession && currentIp.equals(record.ip()) && (System.currentTimeMillis() - lastLogin < timeoutMillis)) {
+                    if (!skipIpSession && currentIp.equals(record.ip()) && (System.currentTimeMillis() - record.lastLogin() < timeoutMillis)) {
                         sessions.put(uuid, new AuthSession(AuthState.AUTHED));
                         // Refreshes the last login time, so the timeout restarts from this join.
                         plugin.getDatabase().updateSession(uuid, currentIp, System.currentTimeMillis());

@@ -48,8 +48,7 @@ public class LightAuthAdminCommand implements CommandExecutor, TabCompleter {
         }
 
         // Subcommand names are matched case-insensitively.
-        String sub = args[0].toLowerCase();
-        switch (sub) {
+        switch (args[0].toLowerCase()) {
             case "reload":
                 plugin.reloadConfig();
                 sender.sendMessage("§a✔ Configuration reloaded.");

@@ -56,8 +56,7 @@ public class LoginCommand implements CommandExecutor, TabCompleter {
                 plugin.getDatabase().getRecord(player.getUniqueId()).thenAccept(record -> {
                     // With no record or no secret, nothing is sent to the player.
                     if (record != null && record.otpSecret() != null) {
-                        boolean valid = plugin.getAuthManager().getGAuth().authorize(record.otpSecret(), code);
-                        if (valid) {
+                        if (plugin.getAuthManager().getGAuth().authorize(record.otpSecret(), code)) {
                             // Session and player changes are moved onto the server thread.
                             plugin.getServer().getScheduler().runTask(plugin, () -> {
                                 plugin.getAuthManager().setAuthed(player);
