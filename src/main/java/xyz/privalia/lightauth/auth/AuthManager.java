@@ -53,7 +53,7 @@ public class AuthManager {
                 // Not registered
                 sessions.put(uuid, new AuthSession(AuthState.REGISTERING_STEP_1));
             } else {
-                // Registered, check IP session or otp_disables_ip_session
+                // Registered, check IP session or otp-disables-ip-session
                 if (plugin.getConfig().getBoolean("auth.ip-session", true)) {
                     // The config value is in hours. The default 12 becomes 12 * 3600000 =
                     // 43,200,000 ms.
